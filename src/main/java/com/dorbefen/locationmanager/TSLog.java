@@ -1,0 +1,38 @@
+package com.dorbefen.locationmanager;
+
+import android.util.Log;
+
+public class TSLog {
+    private static final String TAG = "LocationManager";
+
+    public static void debug(String message) {
+        Log.d(TAG, message);
+    }
+
+    public static void info(String message) {
+        Log.i(TAG, message);
+    }
+
+    public static void warn(String message) {
+        Log.w(TAG, message);
+    }
+
+    public static void error(String message) {
+        Log.e(TAG, message);
+    }
+
+    /** Progress. */
+    public static void f(String message) {
+        info(message);
+    }
+
+    /** A reply that is not what was expected. */
+    public static void g(String message) {
+        warn(message);
+    }
+
+    /** A caught error. */
+    public static void h(String message) {
+        error(message);
+    }
+}
