@@ -2,6 +2,7 @@ package com.dorbefen.locationmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,10 +30,11 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTest {
     private final List<GeofencingEvent> posted = new ArrayList<>();
+    private BackgroundGeolocationService service;
 
     @Before
     public void start() {
-        Robolectric.buildService(BackgroundGeolocationService.class).create();
+        service = Robolectric.buildService(BackgroundGeolocationService.class).create().get();
     }
 
     @After
@@ -50,6 +52,7 @@ public class GeofenceTest {
         TSGeofence.addGeofenceAndSync("home", 150f, 52.52, 13.405, true, false, false, 0);
 
         PendingIntent pendingIntent = TSGeofence.geofencePendingIntent;
+        assertSame(service, shadowOf(pendingIntent).getSavedContext());
         assertTrue(shadowOf(pendingIntent).isServiceIntent());
         assertEquals(GeofenceService.class.getName(), shadowOf(pendingIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(1, monitored().size());
