@@ -147,6 +147,7 @@ public class TSGeofence
         int loiteringDelay;
 
         errors.clear();
+        Map previous = new HashMap<String, TSGeofence>(geofences);
         int i = 0;
 
         try {
@@ -177,6 +178,7 @@ public class TSGeofence
                     }
 
                     if (!errors.isEmpty()) {
+                        geofences = previous;
                         return false;
                     }
 
@@ -191,6 +193,7 @@ public class TSGeofence
                 } catch (IllegalArgumentException e) {
                     TSLog.h(LocationStrings.decode(""));
                     e.printStackTrace();
+                    geofences = previous;
                     return false;
                 }
 
@@ -202,6 +205,7 @@ public class TSGeofence
         } catch (JSONException e2) {
             TSLog.h(LocationStrings.decode(""));
             e2.printStackTrace();
+            geofences = previous;
         }
         return success;
     }

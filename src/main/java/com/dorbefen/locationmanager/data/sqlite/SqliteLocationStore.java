@@ -313,7 +313,7 @@ public class SqliteLocationStore implements LocationStore {
             db.setTransactionSuccessful();
             db.endTransaction();
 
-            return (affected == 1);
+            return true;
         }
     }
 
