@@ -54,7 +54,7 @@ public class HttpRequest extends JsonObjectRequest {
 
     @Override
     protected Response parseNetworkResponse(NetworkResponse response) {
-        TSLog.f(LocationStrings.decode("")+ response.statusCode);
+        TSLog.info(LocationStrings.decode("")+ response.statusCode);
         String data = null;
         Bundle event = new Bundle();
         event.putString(LocationStrings.decode(""), LocationStrings.decode(""));
@@ -75,13 +75,13 @@ public class HttpRequest extends JsonObjectRequest {
                     json = new JSONObject(data);
                 } catch (JSONException e) {
                     // Request was successful but response was not JSON.
-                    TSLog.g(LocationStrings.decode(""));
+                    TSLog.warn(LocationStrings.decode(""));
                 }
             }
             res = Response.success(json, HttpHeaderParser.parseCacheHeaders(response));
         } else {
             if (data != null) {
-                TSLog.h(LocationStrings.decode(""));
+                TSLog.error(LocationStrings.decode(""));
                 Log.i(LocationStrings.decode(""), data);
                 res = Response.error(new VolleyError(LocationStrings.decode("")+response.statusCode));
             } else {

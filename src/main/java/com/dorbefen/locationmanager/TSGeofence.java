@@ -88,7 +88,7 @@ public class TSGeofence
     {
         TSGeofence geofence = new TSGeofence(identifier, radius, latitude, longitude, notifyOnEntry, notifyOnExit, notifyOnDwell, loiteringDelay);
         geofences.put(identifier, geofence);
-        TSLog.f(GeofenceStrings.decode("") + identifier);
+        TSLog.info(GeofenceStrings.decode("") + identifier);
         return geofence;
     }
 
@@ -99,7 +99,7 @@ public class TSGeofence
         unregisterGeofences();
         geofences = new HashMap<String, TSGeofence>();
         saveToPreferences();
-        TSLog.f(GeofenceStrings.decode(""));
+        TSLog.info(GeofenceStrings.decode(""));
     }
 
     public static void initialize(BackgroundGeolocationService service, GoogleApiClient client)
@@ -119,7 +119,7 @@ public class TSGeofence
             return success;
         }
 
-        TSLog.f(LocationStrings.decode("") + identifier);
+        TSLog.info(LocationStrings.decode("") + identifier);
         TSGeofence geofence = (TSGeofence) geofences.get(identifier);
 
         geofences.remove(identifier);
@@ -191,7 +191,7 @@ public class TSGeofence
 
                     i++;
                 } catch (IllegalArgumentException e) {
-                    TSLog.h(LocationStrings.decode(""));
+                    TSLog.error(LocationStrings.decode(""));
                     e.printStackTrace();
                     geofences = previous;
                     return false;
@@ -203,7 +203,7 @@ public class TSGeofence
             registerGeofences();
             success = true;
         } catch (JSONException e2) {
-            TSLog.h(LocationStrings.decode(""));
+            TSLog.error(LocationStrings.decode(""));
             e2.printStackTrace();
             geofences = previous;
         }
@@ -231,7 +231,7 @@ public class TSGeofence
     public static void unregisterGeofences()
     {
         if (geofencePendingIntent != null && googleClient.isConnected()) {
-            TSLog.f(LocationStrings.decode(""));
+            TSLog.info(LocationStrings.decode(""));
             LocationServices.GeofencingApi.removeGeofences(googleClient, geofencePendingIntent);
         }
     }
@@ -260,7 +260,7 @@ public class TSGeofence
         geofencePendingIntent = PendingIntent.getService(locationService, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         LocationServices.GeofencingApi.addGeofences(googleClient, request, geofencePendingIntent);
-        TSLog.f(LocationStrings.decode("") + geofences.entrySet().toArray().length + LocationStrings.decode(""));
+        TSLog.info(LocationStrings.decode("") + geofences.entrySet().toArray().length + LocationStrings.decode(""));
     }
 
 
@@ -279,14 +279,14 @@ public class TSGeofence
         SharedPreferences.Editor prefsEditor = preferences.edit();
         prefsEditor.putString(GeofenceStrings.decode(""), data.toString());
         prefsEditor.apply();
-        TSLog.f(GeofenceStrings.decode(""));
+        TSLog.info(GeofenceStrings.decode(""));
     }
 
     private static void loadFromPreferences()
     {
         try {
             JSONArray data = new JSONArray(preferences.getString(GeofenceStrings.decode(""), GeofenceStrings.decode("")));
-            TSLog.f(GeofenceStrings.decode("") + data.length() + GeofenceStrings.decode(""));
+            TSLog.info(GeofenceStrings.decode("") + data.length() + GeofenceStrings.decode(""));
 
             boolean notifyOnEntry, notifyOnExit, notifyOnDwell;
             int loiteringDelay;

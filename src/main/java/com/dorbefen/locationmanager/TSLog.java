@@ -20,19 +20,4 @@ public class TSLog {
     public static void error(String message) {
         Log.e(TAG, message);
     }
-
-    /** Progress. */
-    public static void f(String message) {
-        info(message);
-    }
-
-    /** A reply that is not what was expected. */
-    public static void g(String message) {
-        warn(message);
-    }
-
-    /** A caught error. */
-    public static void h(String message) {
-        error(message);
-    }
 }
