@@ -28,7 +28,7 @@ public class TSGeofence
     private static GoogleApiClient googleClient;
     private static BackgroundGeolocationService locationService;
 
-    private static Map geofences = new HashMap<String, TSGeofence>();
+    private static Map<String, TSGeofence> geofences = new HashMap<String, TSGeofence>();
 
     public static PendingIntent geofencePendingIntent;
 
@@ -39,7 +39,7 @@ public class TSGeofence
     private static String missingTransitionError = GeofenceStrings.decode("");
 
 
-    private static ArrayList errors = new ArrayList<String>();
+    private static ArrayList<String> errors = new ArrayList<String>();
 
     private Geofence cachedGeofence;
 
@@ -147,7 +147,7 @@ public class TSGeofence
         int loiteringDelay;
 
         errors.clear();
-        Map previous = new HashMap<String, TSGeofence>(geofences);
+        Map<String, TSGeofence> previous = new HashMap<String, TSGeofence>(geofences);
         int i = 0;
 
         try {
@@ -223,7 +223,7 @@ public class TSGeofence
     {
         String result = "";
         for (Iterator<String> iter = errors.iterator(); iter.hasNext();) {
-            result += (String) iter.next() + GeofenceStrings.decode("");
+            result += iter.next() + GeofenceStrings.decode("");
         }
         return result;
     }
@@ -250,9 +250,9 @@ public class TSGeofence
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
         builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
 
-        Iterator iterator = geofences.values().iterator();
+        Iterator<TSGeofence> iterator = geofences.values().iterator();
         while (iterator.hasNext()) {
-            builder.addGeofence(((TSGeofence) iterator.next()).getGeofence());
+            builder.addGeofence(iterator.next().getGeofence());
         }
         GeofencingRequest request = builder.build();
 
@@ -260,7 +260,7 @@ public class TSGeofence
         geofencePendingIntent = PendingIntent.getService(locationService, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         LocationServices.GeofencingApi.addGeofences(googleClient, request, geofencePendingIntent);
-        TSLog.info(LocationStrings.decode("") + geofences.entrySet().toArray().length + LocationStrings.decode(""));
+        TSLog.info(LocationStrings.decode("") + geofences.size() + LocationStrings.decode(""));
     }
 
 
@@ -269,10 +269,10 @@ public class TSGeofence
         if (preferences == null) { return; }
         
         JSONArray data = new JSONArray();
-        Iterator it = geofences.entrySet().iterator();
+        Iterator<Map.Entry<String, TSGeofence>> it = geofences.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry) it.next();
-            TSGeofence geofence = (TSGeofence) pair.getValue();
+            Map.Entry<String, TSGeofence> pair = it.next();
+            TSGeofence geofence = pair.getValue();
             data.put(geofence.toJson());
         }
 
