@@ -114,13 +114,11 @@ public class TSGeofence
 
     public static boolean removeGeofence(String identifier)
     {
-        boolean success = false;
         if (!geofences.containsKey(identifier)) {
-            return success;
+            return false;
         }
 
         TSLog.info(LocationStrings.decode("") + identifier);
-        TSGeofence geofence = (TSGeofence) geofences.get(identifier);
 
         geofences.remove(identifier);
 
@@ -130,15 +128,12 @@ public class TSGeofence
             registerGeofences();
         }
 
-        success = true;
-
-        return success;
+        return true;
     }
 
     public static boolean addGeofencesFromJson(JSONArray params)
     {
         boolean success = false;
-        TSGeofence geofence;
         String identifier;
 
         float radius;
@@ -187,7 +182,7 @@ public class TSGeofence
                     latitude = params2.getDouble(LocationStrings.decode(""));
                     longitude = params2.getDouble(LocationStrings.decode(""));
 
-                    geofence = TSGeofence.addGeofence(identifier, radius, latitude, longitude, notifyOnEntry, notifyOnExit, notifyOnDwell, loiteringDelay);
+                    TSGeofence.addGeofence(identifier, radius, latitude, longitude, notifyOnEntry, notifyOnExit, notifyOnDwell, loiteringDelay);
 
                     i++;
                 } catch (IllegalArgumentException e) {
@@ -324,7 +319,6 @@ public class TSGeofence
 
     public PendingIntent getPendingIntent(BackgroundGeolocationService service)
     {
-        Intent intent = new Intent(service, GeofenceService.class);
         return geofencePendingIntent;
     }
 
