@@ -148,24 +148,24 @@ public class TSGeofence
         try {
             int length = params.length();
             while (i < length) {
-                JSONObject params2 = params.getJSONObject(i);
+                JSONObject entry = params.getJSONObject(i);
                 try {
 
-                    notifyOnEntry   = params2.has(LocationStrings.decode("")) ? params2.getBoolean(LocationStrings.decode("")) : false;
-                    notifyOnExit    = params2.has(LocationStrings.decode("")) ? params2.getBoolean(LocationStrings.decode("")) : false;
-                    notifyOnDwell   = params2.has(LocationStrings.decode("")) ? params2.getBoolean(LocationStrings.decode("")) : false;
-                    loiteringDelay  = params2.has(LocationStrings.decode("")) ? params2.getInt(LocationStrings.decode("")) : 0;
+                    notifyOnEntry   = entry.has(LocationStrings.decode("")) ? entry.getBoolean(LocationStrings.decode("")) : false;
+                    notifyOnExit    = entry.has(LocationStrings.decode("")) ? entry.getBoolean(LocationStrings.decode("")) : false;
+                    notifyOnDwell   = entry.has(LocationStrings.decode("")) ? entry.getBoolean(LocationStrings.decode("")) : false;
+                    loiteringDelay  = entry.has(LocationStrings.decode("")) ? entry.getInt(LocationStrings.decode("")) : 0;
 
-                    if (!params2.has(LocationStrings.decode(""))) {
+                    if (!entry.has(LocationStrings.decode(""))) {
                         errors.add(missingIdError);
                     }
-                    if (!params2.has(LocationStrings.decode(""))) {
+                    if (!entry.has(LocationStrings.decode(""))) {
                         errors.add(missingLatitudeError);
                     }
-                    if (!params2.has(LocationStrings.decode(""))) {
+                    if (!entry.has(LocationStrings.decode(""))) {
                         errors.add(missingLongitudeError);
                     }
-                    if (!params2.has(LocationStrings.decode(""))) {
+                    if (!entry.has(LocationStrings.decode(""))) {
                         errors.add(missingRadiusError);
                     }
                     if (!notifyOnEntry && !notifyOnExit && !notifyOnDwell) {
@@ -177,10 +177,10 @@ public class TSGeofence
                         return false;
                     }
 
-                    identifier = params2.getString(LocationStrings.decode(""));
-                    radius = (float) params2.getDouble(LocationStrings.decode(""));
-                    latitude = params2.getDouble(LocationStrings.decode(""));
-                    longitude = params2.getDouble(LocationStrings.decode(""));
+                    identifier = entry.getString(LocationStrings.decode(""));
+                    radius = (float) entry.getDouble(LocationStrings.decode(""));
+                    latitude = entry.getDouble(LocationStrings.decode(""));
+                    longitude = entry.getDouble(LocationStrings.decode(""));
 
                     TSGeofence.addGeofence(identifier, radius, latitude, longitude, notifyOnEntry, notifyOnExit, notifyOnDwell, loiteringDelay);
 
@@ -197,9 +197,9 @@ public class TSGeofence
             saveToPreferences();
             registerGeofences();
             success = true;
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             TSLog.error(LocationStrings.decode(""));
-            e2.printStackTrace();
+            e.printStackTrace();
             geofences = previous;
         }
         return success;
@@ -311,9 +311,9 @@ public class TSGeofence
                     e.printStackTrace();
                 }
             }
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             Log.w(logTag, GeofenceStrings.decode(""));
-            e2.printStackTrace();
+            e.printStackTrace();
         }
     }
 
