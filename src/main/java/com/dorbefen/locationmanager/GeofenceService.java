@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -41,7 +42,7 @@ public class GeofenceService extends IntentService {
         float fBatteryLevel = (float) level / scale;
         extras.putFloat(GeofenceStrings.decode(""), fBatteryLevel);
         int intStatus = batteryStatus.getIntExtra(GeofenceStrings.decode(""), -1);
-        boolean boolIsCharging = (intStatus == 2) || (intStatus == 5);
+        boolean boolIsCharging = (intStatus == BatteryManager.BATTERY_STATUS_CHARGING) || (intStatus == BatteryManager.BATTERY_STATUS_FULL);
         extras.putBoolean(GeofenceStrings.decode(""), boolIsCharging);
         location.setExtras(extras);
         int geofenceTransition = geofencingEvent.getGeofenceTransition();
