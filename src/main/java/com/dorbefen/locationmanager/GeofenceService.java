@@ -39,11 +39,11 @@ public class GeofenceService extends IntentService {
                 , -1);
         int scale = batteryStatus.getIntExtra(GeofenceStrings.decode("")
                 , -1);
-        float fBatteryLevel = (float) level / scale;
-        extras.putFloat(GeofenceStrings.decode(""), fBatteryLevel);
-        int intStatus = batteryStatus.getIntExtra(GeofenceStrings.decode(""), -1);
-        boolean boolIsCharging = (intStatus == BatteryManager.BATTERY_STATUS_CHARGING) || (intStatus == BatteryManager.BATTERY_STATUS_FULL);
-        extras.putBoolean(GeofenceStrings.decode(""), boolIsCharging);
+        float batteryLevel = (float) level / scale;
+        extras.putFloat(GeofenceStrings.decode(""), batteryLevel);
+        int status = batteryStatus.getIntExtra(GeofenceStrings.decode(""), -1);
+        boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING) || (status == BatteryManager.BATTERY_STATUS_FULL);
+        extras.putBoolean(GeofenceStrings.decode(""), isCharging);
         location.setExtras(extras);
         int geofenceTransition = geofencingEvent.getGeofenceTransition();
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER || geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT || geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL) {
