@@ -309,7 +309,7 @@ public class SqliteLocationStore implements LocationStore {
 
             ContentValues values = new ContentValues();
             values.put(StringDecoder.decode(""), 0);
-            int affected = db.update(StringDecoder.decode(""), values, null, null);
+            db.update(StringDecoder.decode(""), values, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
 
